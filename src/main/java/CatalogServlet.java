@@ -10,6 +10,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import Common.DataBaseConnection;
+
 public class CatalogServlet extends HttpServlet {
 
 	public static final long serialVersionUID = 10241024L;
