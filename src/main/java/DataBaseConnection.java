@@ -45,7 +45,7 @@ public class DataBaseConnection {
 				.replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
-	public String select(String table, String attributes, String where,
+	public synchronized String select(String table, String attributes, String where,
 			String orderBy) {
 		openConnection();
 
@@ -95,7 +95,7 @@ public class DataBaseConnection {
 		return true;
 	}
 
-	public void add(String table, String attributes, String values,
+	public synchronized void add(String table, String attributes, String values,
 			PrintWriter out) {
 		openConnection();
 		ArrayList<String> tokens1 = new ArrayList<String>();
@@ -135,12 +135,13 @@ public class DataBaseConnection {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				out.println("<p>" + escapeHtml(e.toString()) + "</p>");
 			}
 		}
 		closeConnection();
 	}
 
-	public void update(String table, String attributes, String values,
+	public synchronized void update(String table, String attributes, String values,
 			PrintWriter out) {
 		openConnection();
 		ArrayList<String> tokens1 = new ArrayList<String>();
@@ -202,12 +203,13 @@ public class DataBaseConnection {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				out.println("<p>" + escapeHtml(e.toString()) + "</p>");
 			}
 		}
 		closeConnection();
 	}
 
-	public void delete(String table, String attributes, String values,
+	public synchronized void delete(String table, String attributes, String values,
 			PrintWriter out) {
 		openConnection();
 		ArrayList<String> tokens1 = new ArrayList<String>();
@@ -255,6 +257,7 @@ public class DataBaseConnection {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				out.println("<p>" + escapeHtml(e.toString()) + "</p>");
 			}
 		}
 		closeConnection();

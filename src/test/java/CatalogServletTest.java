@@ -9,10 +9,15 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.http.HttpServletRequest;
@@ -105,6 +110,20 @@ public class CatalogServletTest {
 		assertTrue(page.toString().contains("name=adaugare_disciplina2_optional"));
 		assertTrue(page.toString().contains("name=editare_numar_matricol"));
 		assertTrue(page.toString().contains("name=stergere_numar_matricol"));
+
+		// requests served at once share the servlet's one DataBaseConnection
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		List<StringWriter> pages = new ArrayList<StringWriter>();
+		for (int i = 0; i < 200; i++) {
+			pages.add(new StringWriter());
+			HttpServletResponse response = response(pages.get(i));
+			pool.submit(() -> { servlet.doGet(null, response); return null; });
+		}
+		pool.shutdown();
+		pool.awaitTermination(1, TimeUnit.MINUTES);
+		for (StringWriter concurrentPage : pages) {
+			assertTrue(concurrentPage.toString().contains("<td>TEST1</td>"));
+		}
 	}
 
 	@Test
