@@ -121,7 +121,7 @@ public class CatalogServlet extends HttpServlet {
 
 		Enumeration<String> params = request.getParameterNames();
 		while (params.hasMoreElements()) {
-			reqName = (String) params.nextElement();
+			reqName = params.nextElement();
 			String attribute = reqName.substring(reqName.indexOf("_") + 1);
 			if (!isAttribute(attribute)) {
 				continue;
